@@ -490,7 +490,7 @@ public class FCMService extends FirebaseMessagingService {
                 
                 Log.d(TAG, "📤 Sending FCM token to backend with tenant: " + tenantSlug);
                 
-                URL url = new URL("https://backend.example/api/fcm/register");
+                URL url = new URL(MainActivity.getBackendUrl(this) + "/api/fcm/register");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
