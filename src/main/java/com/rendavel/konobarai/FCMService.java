@@ -141,10 +141,9 @@ public class FCMService extends FirebaseMessagingService {
             return false;
         }
         
-        // Accept tokens between 120 and 200 characters long
+        // Token length is not fixed; lengths outside 120-200 are only logged
         if (token.length() < 120 || token.length() > 200) {
             Log.w(TAG, "FCM token length suspicious: " + token.length() + " (expected 120-200)");
-            return false;
         }
         
         // FCM tokens contain alphanumeric characters with some special chars
@@ -463,6 +462,7 @@ public class FCMService extends FirebaseMessagingService {
         // Network work runs off the main thread, since Android throws NetworkOnMainThreadException
         // for network calls made on the main thread.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 // Get device info
                 String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -491,7 +491,7 @@ public class FCMService extends FirebaseMessagingService {
                 Log.d(TAG, "📤 Sending FCM token to backend with tenant: " + tenantSlug);
                 
                 URL url = new URL(MainActivity.getBackendUrl(this) + "/api/fcm/register");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setDoOutput(true);
@@ -515,14 +515,15 @@ public class FCMService extends FirebaseMessagingService {
                     while ((responseLine = br.readLine()) != null) {
                         response.append(responseLine.trim());
                     }
+                    br.close();
                     Log.e(TAG, "❌ Backend registration failed: " + response.toString());
                 }
-                
-                conn.disconnect();
                 
             } catch (Exception e) {
                 Log.e(TAG, "❌ Error registering token with backend: " + e.getMessage());
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

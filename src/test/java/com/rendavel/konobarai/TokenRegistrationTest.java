@@ -85,6 +85,11 @@ public class TokenRegistrationTest {
         assertEquals("3.0.0", sent.getString("appVersion"));
         assertEquals(TOKEN, FCMService.getSavedToken(context));
         awaitLog("FCM token registered successfully with backend for tenant: bistro");
+
+        String longToken = TOKEN + "z".repeat(100);
+        service.onNewToken(longToken);
+        assertEquals(longToken, new JSONObject(requests.poll(10, TimeUnit.SECONDS)).getString("fcmToken"));
+        assertEquals(longToken, FCMService.getSavedToken(context));
     }
 
     @Test
@@ -113,11 +118,10 @@ public class TokenRegistrationTest {
     public void invalidTokensAreNotSavedAndTheirRetryEndsInTheLog() throws Exception {
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
 
-        service.onNewToken("short");
-        service.onNewToken(TOKEN + "y".repeat(200 - TOKEN.length() + 1));
+        service.onNewToken("");
         service.onNewToken(TOKEN.replace(':', '.'));
         assertNull(FCMService.getSavedToken(context));
-        assertEquals(3, FCMServiceTest.logCount("Invalid FCM token format"));
+        assertEquals(2, FCMServiceTest.logCount("Invalid FCM token format"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2999));
         assertEquals(0, FCMServiceTest.logCount("Retrying FCM token generation"));
