@@ -92,10 +92,8 @@ public class FCMService extends FirebaseMessagingService {
         // Display notification from notification payload or data payload fallback
         if (title != null || body != null) {
             // We have content to display (from either payload type)
-            final String finalTitle = title != null ? title : "🍽️ Konobarai";
-            final String finalBody = body != null ? body : "Nova notifikacija";
-            
-            showNotification(finalTitle, finalBody, action, notificationData);
+            showNotification(title != null ? title : "🍽️ Konobarai",
+                body != null ? body : "Nova notifikacija", action, notificationData);
             Log.d(TAG, "✅ FCM notification displayed - App state: " + getAppState());
         } else {
             // No content at all
