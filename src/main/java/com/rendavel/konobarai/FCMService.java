@@ -464,7 +464,7 @@ public class FCMService extends FirebaseMessagingService {
             try {
                 // Get device info
                 String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-                String deviceName = android.os.Build.MODEL;
+                String deviceName = Build.MODEL;
                 String appVersion = "3.0.0";
                 
                 // Get tenant slug from saved preferences
